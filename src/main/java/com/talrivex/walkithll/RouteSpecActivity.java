@@ -353,7 +353,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 
         cityButton = (Button) findViewById(R.id.buttonCity);
 
-        groupFrom = (LinearLayout) findViewById(R.id.groupTo);
+        groupFrom = (LinearLayout) findViewById(R.id.groupFrom);
         buttonEditFrom = (Button) findViewById(R.id.buttonEditFrom);
         buttonCurrLocFrom = (ImageButton) findViewById(R.id.buttonCurrLocFrom);
         fromText = (EditText) findViewById(R.id.editTextFrom);

@@ -1,0 +1,65 @@
+package com.talrivex.walkithll;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 1: the launcher's startup checks against the service, then the planner. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() {
+		StandIn.holdTasks();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		StandIn.stop();
+	}
+
+	@Test
+	public void launcherEndsInThePlannerWithTheServiceCities() throws Exception {
+		StandIn.start();
+		WalkitcomActivity launcher = Robolectric.buildActivity(WalkitcomActivity.class).setup().get();
+		StandIn.settle();
+
+		Intent planner = shadowOf(launcher).getNextStartedActivity();
+		assertEquals("com.talrivex.HLLROUTESPEC", planner.getAction());
+		assertArrayEquals(new String[] {"Hull", "York"}, planner.getStringArrayExtra("cityList"));
+		assertArrayEquals(new String[] {"kingstonuponhull", "york"}, planner.getStringArrayExtra("searchNames"));
+		assertArrayEquals(new int[] {0, 1}, planner.getIntArrayExtra("candoLowPollution"));
+
+		RouteSpecActivity spec = Robolectric.buildActivity(RouteSpecActivity.class, planner).setup().get();
+		assertEquals("Hull", ((Button) spec.findViewById(R.id.buttonCity)).getText().toString());
+		System.out.println("Screen reached: " + spec.getClass().getSimpleName() + ", city "
+				+ ((Button) spec.findViewById(R.id.buttonCity)).getText());
+	}
+
+	@Test
+	public void serviceDownShowsNoNetworkAndOkClosesTheApp() {
+		WalkitcomActivity launcher = Robolectric.buildActivity(WalkitcomActivity.class).setup().get();
+		StandIn.settle();
+
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("No Network", ((TextView) dialog.findViewById(R.id.popupTitle)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.settle();
+		assertTrue(launcher.isFinishing());
+	}
+}
