@@ -107,6 +107,7 @@ public class RouteService {
     }
 
     static void handle(HttpExchange exchange) throws IOException {
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         String body;
         int status = 200;
         try {

@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -1240,8 +1241,8 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 		goButton.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	// A route needs a city and a From text, and for A-to-B also a To text.
-            	if (displayCity == getResources().getString(R.string.pick_city) || locationUserText[0] == "" ||
-            			(routeType == getResources().getInteger(R.integer.TYPE_ATOB) && locationUserText[5] == "")) {
+            	if (displayCity == getResources().getString(R.string.pick_city) || TextUtils.isEmpty(locationUserText[0]) ||
+            			(routeType == getResources().getInteger(R.integer.TYPE_ATOB) && TextUtils.isEmpty(locationUserText[5]))) {
             		showDialog(11);
             	} else {
             		// Validation always starts at slot 0. Each finished slot starts the next

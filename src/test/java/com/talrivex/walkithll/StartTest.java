@@ -25,19 +25,19 @@ public class StartTest {
 
 	@Before
 	public void setUp() {
-		StandIn.holdTasks();
+		Harness.holdTasks();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		StandIn.stop();
+		Harness.stop();
 	}
 
 	@Test
 	public void launcherEndsInThePlannerWithTheServiceCities() throws Exception {
-		StandIn.start();
+		Harness.start();
 		WalkitcomActivity launcher = Robolectric.buildActivity(WalkitcomActivity.class).setup().get();
-		StandIn.settle();
+		Harness.settle();
 
 		Intent planner = shadowOf(launcher).getNextStartedActivity();
 		assertEquals("com.talrivex.HLLROUTESPEC", planner.getAction());
@@ -54,12 +54,12 @@ public class StartTest {
 	@Test
 	public void serviceDownShowsNoNetworkAndOkClosesTheApp() {
 		WalkitcomActivity launcher = Robolectric.buildActivity(WalkitcomActivity.class).setup().get();
-		StandIn.settle();
+		Harness.settle();
 
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("No Network", ((TextView) dialog.findViewById(R.id.popupTitle)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandIn.settle();
+		Harness.settle();
 		assertTrue(launcher.isFinishing());
 	}
 }
