@@ -10,6 +10,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,6 +104,29 @@ final class Harness {
 	static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 		settle();
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static String row(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Makes the planner's walk circular, of the time and at the pace of the buttons given. */
+	static void pickCircular(RouteSpecActivity planner, int timeButton, int speedButton) throws Exception {
+		click(planner, R.id.radioCircular);
+		click(planner, R.id.buttonMode);
+		CircularSpecActivity circular = next(planner);
+		circular.findViewById(timeButton).performClick();
+		circular.findViewById(speedButton).performClick();
+		circular.findViewById(R.id.circOK).performClick();
+		returnTo(planner, circular);
 	}
 
 	static boolean shown(Activity screen, int id) {

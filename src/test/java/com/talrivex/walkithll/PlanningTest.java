@@ -4,9 +4,13 @@ import static com.talrivex.walkithll.Harness.click;
 import static com.talrivex.walkithll.Harness.fix;
 import static com.talrivex.walkithll.Harness.lastRequest;
 import static com.talrivex.walkithll.Harness.next;
+import static com.talrivex.walkithll.Harness.pickCircular;
 import static com.talrivex.walkithll.Harness.planner;
 import static com.talrivex.walkithll.Harness.returnTo;
+import static com.talrivex.walkithll.Harness.row;
 import static com.talrivex.walkithll.Harness.shown;
+import static com.talrivex.walkithll.Harness.text;
+import static com.talrivex.walkithll.Harness.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +23,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,18 +55,6 @@ public class PlanningTest {
 	@Before
 	public void setUp() {
 		Harness.holdTasks();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String row(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** The intent with which the planner opened the map. */
@@ -168,14 +158,8 @@ public class PlanningTest {
 	@Test
 	public void circularWalkTakesTheTimeAndPacePicked() throws Exception {
 		RouteSpecActivity planner = planner();
-		click(planner, R.id.radioCircular);
+		pickCircular(planner, R.id.time_button4, R.id.speed_button1);
 		assertFalse(shown(planner, R.id.groupTo));
-		click(planner, R.id.buttonMode);
-		CircularSpecActivity circular = next(planner);
-		circular.findViewById(R.id.time_button4).performClick();
-		circular.findViewById(R.id.speed_button1).performClick();
-		circular.findViewById(R.id.circOK).performClick();
-		returnTo(planner, circular);
 		assertEquals("1 hour, fast", text(planner, R.id.buttonMode));
 
 		type(planner, R.id.editTextFrom, "The Deep");

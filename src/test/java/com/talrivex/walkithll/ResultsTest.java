@@ -5,7 +5,10 @@ import static com.talrivex.walkithll.Harness.fix;
 import static com.talrivex.walkithll.Harness.next;
 import static com.talrivex.walkithll.Harness.planner;
 import static com.talrivex.walkithll.Harness.returnTo;
+import static com.talrivex.walkithll.Harness.row;
 import static com.talrivex.walkithll.Harness.shown;
+import static com.talrivex.walkithll.Harness.text;
+import static com.talrivex.walkithll.Harness.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,10 +21,8 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -69,21 +70,13 @@ public class ResultsTest {
 	private MapDisplayActivity map() throws Exception {
 		planner = planner();
 		click(planner, R.id.buttonVia);
-		((EditText) planner.findViewById(R.id.editTextFrom)).setText("Hull Minster");
-		((EditText) planner.findViewById(R.id.editTextVia1)).setText("The Deep");
-		((EditText) planner.findViewById(R.id.editTextTo)).setText("Paragon");
+		type(planner, R.id.editTextFrom, "Hull Minster");
+		type(planner, R.id.editTextVia1, "The Deep");
+		type(planner, R.id.editTextTo, "Paragon");
 		click(planner, R.id.buttonGo);
 		MapDisplayActivity map = next(planner);
 		Harness.settle();
 		return map;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String row(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
 	private static int image(ListView list, int position) {
@@ -145,6 +138,13 @@ public class ResultsTest {
 		shadowOf(list).performItemClick(1);
 		returnTo(map, directions);
 		assertEquals("After 1.0 km Turn sharp right\nTower Street", text(map, R.id.mapDisplaySummary));
+
+		// the first row has no turn of its own: the map shows the step after it
+		click(map, R.id.buttonMapInstr);
+		RouteInstructionsActivity again = next(map);
+		shadowOf((ListView) again.findViewById(R.id.instruc_list)).performItemClick(0);
+		returnTo(map, again);
+		assertEquals("After 1.0 km Turn sharp right\nTower Street", text(map, R.id.mapDisplaySummary));
 	}
 
 	@Test
@@ -190,8 +190,15 @@ public class ResultsTest {
 		returnTo(planner, map);
 		assertEquals("Paragon", text(planner, R.id.editTextFrom));
 		assertEquals("Hull Minster", text(planner, R.id.editTextTo));
-		Intent reverse = shadowOf(planner).peekNextStartedActivity();
-		assertArrayEquals(new double[] {53.7441, 53.7394, 53.7407}, reverse.getDoubleArrayExtra("routelatitude"), 1e-6);
+		MapDisplayActivity reverse = next(planner);
+		assertArrayEquals(new double[] {53.7441, 53.7394, 53.7407},
+				reverse.getIntent().getDoubleArrayExtra("routelatitude"), 1e-6);
+
+		click(reverse, R.id.buttonFootReverse);
+		returnTo(planner, reverse);
+		assertEquals("Hull Minster", text(planner, R.id.editTextFrom));
+		assertArrayEquals(new double[] {53.7407, 53.7394, 53.7441},
+				shadowOf(planner).peekNextStartedActivity().getDoubleArrayExtra("routelatitude"), 1e-6);
 	}
 
 	@Test
