@@ -223,15 +223,20 @@ public class RouteService {
                 + ",\"rta\":" + str(c.searchName) + "}";
     }
 
-    /** A stop of a route: a place by its uid, or a position whose uid is "lat,lon". */
-    static Object[] stop(String uid) {
+    /** Adds a stop to a route: a place by its uid, or a position whose uid is "lat,lon" (no place). */
+    static void addStop(String uid, List<double[]> points, List<Place> named) {
         if (uid == null) throw new IllegalArgumentException("missing place");
         double[] pos = position(uid);
-        if (pos != null) return new Object[] {pos, null};
-        for (Place p : places) {
-            if (p.id.equals(uid)) return new Object[] {new double[] {p.lat, p.lon}, p};
+        Place place = null;
+        if (pos == null) {
+            for (Place p : places) {
+                if (p.id.equals(uid)) place = p;
+            }
+            if (place == null) throw new IllegalArgumentException("unknown place " + uid);
+            pos = new double[] {place.lat, place.lon};
         }
-        throw new IllegalArgumentException("unknown place " + uid);
+        points.add(pos);
+        named.add(place);
     }
 
     static String walk(Map<String, List<String>> q) {
@@ -239,9 +244,7 @@ public class RouteService {
         if (c == null) return error("unknown city");
         List<double[]> points = new ArrayList<>();
         List<Place> named = new ArrayList<>();
-        Object[] from = stop(param(q, "fuid"));
-        points.add((double[]) from[0]);
-        named.add((Place) from[1]);
+        addStop(param(q, "fuid"), points, named);
         if ("circular".equals(param(q, "style"))) {
             double miles = Double.parseDouble(param(q, "pace")) * Double.parseDouble(param(q, "distance")) / 60.0;
             double side = miles * KM_PER_MILE / 4;
@@ -252,19 +255,15 @@ public class RouteService {
                 named.add(null);
             }
             points.add(points.get(0));
-            named.add((Place) from[1]);
+            named.add(named.get(0));
         } else {
             String mode = param(q, "direct");
             if (mode == null || !List.of(ROUTE_MODES).contains(mode)) return error("unknown route mode " + mode);
             if (mode.equals("lowpollution") && c.lowPollution == 0) return error("no low pollution routes in " + c.displayName);
             for (int v = 1; q.containsKey("v" + v + "uid"); v++) {
-                Object[] via = stop(param(q, "v" + v + "uid"));
-                points.add((double[]) via[0]);
-                named.add((Place) via[1]);
+                addStop(param(q, "v" + v + "uid"), points, named);
             }
-            Object[] to = stop(param(q, "tuid"));
-            points.add((double[]) to[0]);
-            named.add((Place) to[1]);
+            addStop(param(q, "tuid"), points, named);
         }
         int id = nextRouteId.getAndIncrement();
         routes.put(id, points);

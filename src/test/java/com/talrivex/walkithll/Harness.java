@@ -85,13 +85,18 @@ final class Harness {
 		return Robolectric.buildActivity(RouteSpecActivity.class, plannerIntent()).setup().get();
 	}
 
-	/** Opens the screen that caller started last, found through the manifest as the system would. */
+	/**
+	 * Opens the screen that caller started last, found through the manifest as the system would,
+	 * and runs the tasks it starts.
+	 */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity caller) throws Exception {
 		Intent intent = shadowOf(caller).peekNextStartedActivity();
 		ResolveInfo screen = caller.getPackageManager().resolveActivity(intent, 0);
-		return (T) Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class), new Intent(intent))
-				.setup().get();
+		T opened = (T) Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class),
+				new Intent(intent)).setup().get();
+		settle();
+		return opened;
 	}
 
 	/** Hands the result that called finished with back to caller, which started it. */

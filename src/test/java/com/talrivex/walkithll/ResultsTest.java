@@ -74,9 +74,7 @@ public class ResultsTest {
 		type(planner, R.id.editTextVia1, "The Deep");
 		type(planner, R.id.editTextTo, "Paragon");
 		click(planner, R.id.buttonGo);
-		MapDisplayActivity map = next(planner);
-		Harness.settle();
-		return map;
+		return next(planner);
 	}
 
 	private static int image(ListView list, int position) {
@@ -108,7 +106,6 @@ public class ResultsTest {
 		click(planner, R.id.radioCircular);
 		click(planner, R.id.buttonGo);
 		MapDisplayActivity loop = next(planner);
-		Harness.settle();
 		assertEquals(1, overlay(loop, ItemizedIconOverlay.class).size());
 		assertFalse(shown(loop, R.id.buttonFootReverse));
 	}

@@ -3,6 +3,7 @@ package com.talrivex.walkithll;
 import static com.talrivex.walkithll.Harness.click;
 import static com.talrivex.walkithll.Harness.next;
 import static com.talrivex.walkithll.Harness.planner;
+import static com.talrivex.walkithll.Harness.row;
 import static com.talrivex.walkithll.Harness.pickCircular;
 import static com.talrivex.walkithll.Harness.type;
 import static org.junit.Assert.assertEquals;
@@ -38,14 +39,6 @@ public class RulesTest {
 		Harness.stop();
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void chooserGroupsRunsOfOneCityAndReturnsTheIndexAmongPlaces() {
 		Intent matches = new Intent("com.talrivex.HLLMULTILOCATION").putExtra("listIndex", 0).putExtra("multiCount", 4)
@@ -55,14 +48,14 @@ public class RulesTest {
 		MultiLocationActivity chooser = Robolectric.buildActivity(MultiLocationActivity.class, matches).setup().get();
 		ListView list = (ListView) chooser.findViewById(R.id.multiloc_list);
 		assertEquals(6, list.getAdapter().getCount());
-		assertEquals("Hull", text(row(list, 0), R.id.multiloc_locn));
-		assertEquals(View.GONE, row(list, 0).findViewById(R.id.multiloc_address).getVisibility());
-		assertEquals("Hull Minster", text(row(list, 2), R.id.multiloc_locn));
-		assertEquals("Church Side", text(row(list, 2), R.id.multiloc_address));
-		assertEquals("", text(row(list, 2), R.id.multiloc_relation));
-		assertEquals("York", text(row(list, 3), R.id.multiloc_locn));
-		assertEquals("Hull Road Park (park)", text(row(list, 4), R.id.multiloc_locn));
-		assertEquals("park", text(row(list, 4), R.id.multiloc_relation));
+		assertEquals("Hull", row(list, 0, R.id.multiloc_locn));
+		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.multiloc_address).getVisibility());
+		assertEquals("Hull Minster", row(list, 2, R.id.multiloc_locn));
+		assertEquals("Church Side", row(list, 2, R.id.multiloc_address));
+		assertEquals("", row(list, 2, R.id.multiloc_relation));
+		assertEquals("York", row(list, 3, R.id.multiloc_locn));
+		assertEquals("Hull Road Park (park)", row(list, 4, R.id.multiloc_locn));
+		assertEquals("park", row(list, 4, R.id.multiloc_relation));
 
 		shadowOf(list).performItemClick(3);
 		assertFalse(chooser.isFinishing());
