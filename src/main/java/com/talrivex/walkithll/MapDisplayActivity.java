@@ -627,7 +627,7 @@ public class MapDisplayActivity extends Activity {
 	            	
 					// Update card at bottom of screen (instruction text summary)
 					Spanned summaryText;
-				        summaryText = Html.fromHtml("<small>" + "After " + distance[listIndex]  + " " + turnText[listIndex] + "<br />" + roadName[listIndex] + "</small>");
+				        summaryText = Html.fromHtml("<small>" + "After " + distance[listIndex - 1]  + " " + turnText[listIndex] + "<br />" + roadName[listIndex] + "</small>");
 			        mapDisplaySummary.setText(summaryText);
 
 			        double minlat = latmin[listIndex];

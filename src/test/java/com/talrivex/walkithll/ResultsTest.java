@@ -132,16 +132,22 @@ public class ResultsTest {
 		assertEquals(route.getStringExtra("miles") + ", " + route.getStringExtra("mediumTime") + " (medium), "
 				+ route.getStringExtra("mediumCals"), text(directions, R.id.summaryStatsText));
 
+		// the summary gives the distance walked before the tapped step
 		shadowOf(list).performItemClick(1);
 		returnTo(map, directions);
-		assertEquals("After 1.0 km Turn sharp right\nTower Street", text(map, R.id.mapDisplaySummary));
+		assertEquals("After 150 m Turn sharp right\nTower Street", text(map, R.id.mapDisplaySummary));
+		click(map, R.id.buttonMapInstr);
+		RouteInstructionsActivity last = next(map);
+		shadowOf((ListView) last.findViewById(R.id.instruc_list)).performItemClick(2);
+		returnTo(map, last);
+		assertEquals("After 1.0 km Arrive\nFerensway", text(map, R.id.mapDisplaySummary));
 
 		// the first row has no turn of its own: the map shows the step after it
 		click(map, R.id.buttonMapInstr);
 		RouteInstructionsActivity again = next(map);
 		shadowOf((ListView) again.findViewById(R.id.instruc_list)).performItemClick(0);
 		returnTo(map, again);
-		assertEquals("After 1.0 km Turn sharp right\nTower Street", text(map, R.id.mapDisplaySummary));
+		assertEquals("After 150 m Turn sharp right\nTower Street", text(map, R.id.mapDisplaySummary));
 	}
 
 	@Test
