@@ -110,6 +110,14 @@ public class ResultsTest {
 		assertFalse(shown(loop, R.id.buttonFootReverse));
 	}
 
+	/** Opens the map's directions, taps the row at position and returns to the map. */
+	private static void tapDirection(MapDisplayActivity map, int position) throws Exception {
+		click(map, R.id.buttonMapInstr);
+		RouteInstructionsActivity directions = next(map);
+		shadowOf((ListView) directions.findViewById(R.id.instruc_list)).performItemClick(position);
+		returnTo(map, directions);
+	}
+
 	@Test
 	public void directionsListTheStepsAndATapZoomsTheMapOnOne() throws Exception {
 		MapDisplayActivity map = map();
@@ -136,17 +144,11 @@ public class ResultsTest {
 		shadowOf(list).performItemClick(1);
 		returnTo(map, directions);
 		assertEquals("After 150 m Turn sharp right\nTower Street", text(map, R.id.mapDisplaySummary));
-		click(map, R.id.buttonMapInstr);
-		RouteInstructionsActivity last = next(map);
-		shadowOf((ListView) last.findViewById(R.id.instruc_list)).performItemClick(2);
-		returnTo(map, last);
+		tapDirection(map, 2);
 		assertEquals("After 1.0 km Arrive\nFerensway", text(map, R.id.mapDisplaySummary));
 
 		// the first row has no turn of its own: the map shows the step after it
-		click(map, R.id.buttonMapInstr);
-		RouteInstructionsActivity again = next(map);
-		shadowOf((ListView) again.findViewById(R.id.instruc_list)).performItemClick(0);
-		returnTo(map, again);
+		tapDirection(map, 0);
 		assertEquals("After 150 m Turn sharp right\nTower Street", text(map, R.id.mapDisplaySummary));
 	}
 

@@ -1,14 +1,13 @@
 package com.talrivex.walkithll;
 
+import static com.talrivex.walkithll.Harness.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,19 +35,15 @@ public class StartTest {
 	@Test
 	public void launcherEndsInThePlannerWithTheServiceCities() throws Exception {
 		Harness.start();
-		WalkitcomActivity launcher = Robolectric.buildActivity(WalkitcomActivity.class).setup().get();
-		Harness.settle();
-
-		Intent planner = shadowOf(launcher).getNextStartedActivity();
+		Intent planner = Harness.plannerIntent();
 		assertEquals("com.talrivex.HLLROUTESPEC", planner.getAction());
 		assertArrayEquals(new String[] {"Hull", "York"}, planner.getStringArrayExtra("cityList"));
 		assertArrayEquals(new String[] {"kingstonuponhull", "york"}, planner.getStringArrayExtra("searchNames"));
 		assertArrayEquals(new int[] {0, 1}, planner.getIntArrayExtra("candoLowPollution"));
 
 		RouteSpecActivity spec = Robolectric.buildActivity(RouteSpecActivity.class, planner).setup().get();
-		assertEquals("Hull", ((Button) spec.findViewById(R.id.buttonCity)).getText().toString());
-		System.out.println("Screen reached: " + spec.getClass().getSimpleName() + ", city "
-				+ ((Button) spec.findViewById(R.id.buttonCity)).getText());
+		assertEquals("Hull", text(spec, R.id.buttonCity));
+		System.out.println("Screen reached: " + spec.getClass().getSimpleName() + ", city " + text(spec, R.id.buttonCity));
 	}
 
 	@Test
