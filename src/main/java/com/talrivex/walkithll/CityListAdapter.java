@@ -17,9 +17,9 @@ public class CityListAdapter extends BaseAdapter
 	private Activity activity;
 	private String[] cityName;
 	/**
-	 * Static, so each new adapter replaces the inflater held by earlier ones.
+	 * Each adapter keeps the inflater of the activity that made it.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private int selectedCity;
 	private int size;
 	

@@ -23,9 +23,9 @@ public class InstructionListAdapter extends BaseAdapter {
 	private int size;
 	private Activity activity;
 	/**
-	 * This is static, so every constructor replaces the inflater used by all instances.
+	 * Each adapter keeps the inflater of the activity that made it.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public InstructionListAdapter(Activity a, 
 								  String[] r,

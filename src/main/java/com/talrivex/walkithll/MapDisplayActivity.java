@@ -546,7 +546,13 @@ public class MapDisplayActivity extends Activity {
 						gPt = new GeoPoint((int) (1e6 * routeLatitude[n]), (int) (1e6 * routeLongitude[n]));
 						myPath.addPoint(gPt);
 			        }
-					mapView.getOverlays().add(myPath);
+					// The overlays are added on the UI thread, where the map draws them.
+					final PathOverlay routePath = myPath;
+					progHandler.post(new Runnable() {
+						public void run() {
+							mapView.getOverlays().add(routePath);
+						}
+					});
 	
 					
 			        ArrayList<OverlayItem> items = null;
@@ -578,7 +584,11 @@ public class MapDisplayActivity extends Activity {
 	                            return true;
 	                    }
 	            }, mResourceProxy);
-	           mapView.getOverlays().add(iconOverlay);
+	           progHandler.post(new Runnable() {
+	        	   public void run() {
+	        		   mapView.getOverlays().add(iconOverlay);
+	        	   }
+	           });
 		        }
 		        catch (Exception e) {
 		        	e.printStackTrace();
@@ -859,9 +869,11 @@ public class MapDisplayActivity extends Activity {
 			locationOverlay.disableMyLocation();
 			locationOverlay.disableCompass();
 			locationOverlay.disableFollowLocation();
+			mapView.getOverlays().remove(locationOverlay);
 		}
 
-		// Always stopped following location
+		// Always stopped following location, and the button shows it
+		buttonFootCurrPos.getBackground().setColorFilter(MapDisplayActivity.this.getResources().getColor(R.color.transparentblack), PorterDuff.Mode.MULTIPLY);
 		followingLocation = MapDisplayActivity.this.getResources().getInteger(R.integer.CURR_LOCATION_NONE);
     }
 	/* Menu processing */

@@ -18,7 +18,7 @@ public class ModeListAdapter extends BaseAdapter {
 	private int size;
 	private int selectedMode;
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public ModeListAdapter(Activity a, 
 			               String[] n,

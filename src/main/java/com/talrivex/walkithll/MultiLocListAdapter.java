@@ -20,7 +20,7 @@ public class MultiLocListAdapter extends BaseAdapter {
 	private boolean[] header;
 	private int size;
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public MultiLocListAdapter(Activity a, 
 			                   String[] l,

@@ -62,7 +62,7 @@ public class RotatingLinearLayout extends LinearLayout {
 		pCanvas.rotate((float)-mBearing, cenx , ceny );		
 		final float wscale = (float)mNewWidth / (float)mWidthPix;
 		final float hscale = (float)mNewHeight / (float)mHeightPix;
-		final float scale = wscale;
+		final float scale = Math.max(wscale, hscale);
 		// Uniform scale keeps proportions, e.g. 800/480 ≈ 1.67 at 90 degrees.
 		pCanvas.scale(scale, scale, cenx, ceny);
 		super.dispatchDraw(pCanvas);

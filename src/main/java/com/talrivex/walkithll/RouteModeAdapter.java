@@ -16,9 +16,9 @@ public class RouteModeAdapter extends BaseAdapter {
 	private int size;
 	private int selectedMode;
 	/**
-	 * Static, so each new adapter replaces the inflater used by every instance.
+	 * Each adapter keeps the inflater of the activity that made it.
 	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 
 	public RouteModeAdapter(Activity a, String[] modeNameString,  int a_size, int a_selectedMode) {
 		activity = a;

@@ -43,6 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -671,18 +672,18 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 
        	viaButton.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                // Each click opens the next hidden Via row with its delete button hidden until a
+                // Each click opens the first hidden Via row with its delete button hidden until a
                 // rightward swipe shows it.
-                if (numVias == 0) {
+                if (groupVia1.getVisibility() != View.VISIBLE) {
                 	groupVia1.setVisibility(View.VISIBLE);
                     delVia1Button.setVisibility(View.GONE);
-                } else if (numVias == 1) {
+                } else if (groupVia2.getVisibility() != View.VISIBLE) {
                 	groupVia2.setVisibility(View.VISIBLE);
                     delVia2Button.setVisibility(View.GONE);
-                } else if (numVias == 2) {
+                } else if (groupVia3.getVisibility() != View.VISIBLE) {
                 	groupVia3.setVisibility(View.VISIBLE);
                     delVia3Button.setVisibility(View.GONE);
-                } else if (numVias == 3) {
+                } else if (groupVia4.getVisibility() != View.VISIBLE) {
                 	groupVia4.setVisibility(View.VISIBLE);
                     delVia4Button.setVisibility(View.GONE);
                 }
@@ -2214,6 +2215,8 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 		int totalLocs = 0;
 		int firstLoc = -1;
 		int lastLoc = 0;
+		// The chosen slots in order, so that the reverse query can count back from the end.
+		int [] chosenLocs = new int [6];
 		// Only slots with a chosen name take part. firstLoc and lastLoc are the first and last
 		// such slots, so an empty From or To box shifts the ends of the route.
 		for (int n=0; n<6; n+=1) {
@@ -2225,6 +2228,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 				// Chosen names are encoded in place, so locChosen holds the encoded text
 				// afterwards, and that text is what onStop saves.
 				locChosen[n] = java.net.URLEncoder.encode(locChosen[n]);
+				chosenLocs[totalLocs] = n;
 				totalLocs++;
 			}
 		}
@@ -2247,11 +2251,11 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 			int nextVia = 1;
 			if (locChosen[firstLoc + 1] != null && locChosen[firstLoc + 1].length() > 0) {
 				reverseRouteUrl = reverseRouteUrl.concat("&via=");
-				reverseRouteUrl = reverseRouteUrl.concat(locChosen[totalLocs - firstLoc - 2]);
+				reverseRouteUrl = reverseRouteUrl.concat(locChosen[chosenLocs[totalLocs - 1 - nextVia]]);
 				reverseRouteUrl = reverseRouteUrl.concat("&v");
 				reverseRouteUrl = reverseRouteUrl.concat(Integer.toString(nextVia));
 				reverseRouteUrl = reverseRouteUrl.concat("uid=");
-				reverseRouteUrl = reverseRouteUrl.concat(uidChosen[totalLocs - firstLoc - 2]);
+				reverseRouteUrl = reverseRouteUrl.concat(uidChosen[chosenLocs[totalLocs - 1 - nextVia]]);
 				
 				// Vias are numbered v1uid, v2uid and so on by how many have been added, not by
 				// their slot. Example: chosen slots 0, 2 and 5 give a single via, slot 2, named
@@ -2266,11 +2270,11 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 			// below.
 			if (locChosen[firstLoc + 2] != null && locChosen[firstLoc + 2].length() > 0 && (firstLoc + 2 != lastLoc)) {
 				reverseRouteUrl = reverseRouteUrl.concat("&via=");
-				reverseRouteUrl = reverseRouteUrl.concat(locChosen[totalLocs - firstLoc - 3]);
+				reverseRouteUrl = reverseRouteUrl.concat(locChosen[chosenLocs[totalLocs - 1 - nextVia]]);
 				reverseRouteUrl = reverseRouteUrl.concat("&v");
 				reverseRouteUrl = reverseRouteUrl.concat(Integer.toString(nextVia));
 				reverseRouteUrl = reverseRouteUrl.concat("uid=");
-				reverseRouteUrl = reverseRouteUrl.concat(uidChosen[totalLocs - firstLoc - 3]);
+				reverseRouteUrl = reverseRouteUrl.concat(uidChosen[chosenLocs[totalLocs - 1 - nextVia]]);
 				
 				routeUrl = routeUrl.concat("&via=");
 				routeUrl = routeUrl.concat(locChosen[firstLoc + 2]).concat("&v");
@@ -2280,11 +2284,11 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 			}
 			if (locChosen[firstLoc + 3] != null && locChosen[firstLoc + 3].length() > 0 && (firstLoc + 3 != lastLoc)) {
 				reverseRouteUrl = reverseRouteUrl.concat("&via=");
-				reverseRouteUrl = reverseRouteUrl.concat(locChosen[totalLocs - firstLoc - 4]);
+				reverseRouteUrl = reverseRouteUrl.concat(locChosen[chosenLocs[totalLocs - 1 - nextVia]]);
 				reverseRouteUrl = reverseRouteUrl.concat("&v");
 				reverseRouteUrl = reverseRouteUrl.concat(Integer.toString(nextVia));
 				reverseRouteUrl = reverseRouteUrl.concat("uid=");
-				reverseRouteUrl = reverseRouteUrl.concat(uidChosen[totalLocs - firstLoc - 4]);
+				reverseRouteUrl = reverseRouteUrl.concat(uidChosen[chosenLocs[totalLocs - 1 - nextVia]]);
 				
 				routeUrl = routeUrl.concat("&via=");
 				routeUrl = routeUrl.concat(locChosen[firstLoc + 3]).concat("&v");
@@ -2294,11 +2298,11 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 			}
 			if (locChosen[firstLoc + 4] != null && locChosen[firstLoc + 4].length() > 0 && (firstLoc + 4 != lastLoc)) {
 				reverseRouteUrl = reverseRouteUrl.concat("&via=");
-				reverseRouteUrl = reverseRouteUrl.concat(locChosen[totalLocs - firstLoc - 5]);
+				reverseRouteUrl = reverseRouteUrl.concat(locChosen[chosenLocs[totalLocs - 1 - nextVia]]);
 				reverseRouteUrl = reverseRouteUrl.concat("&v");
 				reverseRouteUrl = reverseRouteUrl.concat(Integer.toString(nextVia));
 				reverseRouteUrl = reverseRouteUrl.concat("uid=");
-				reverseRouteUrl = reverseRouteUrl.concat(uidChosen[totalLocs - firstLoc - 5]);
+				reverseRouteUrl = reverseRouteUrl.concat(uidChosen[chosenLocs[totalLocs - 1 - nextVia]]);
 				
 				routeUrl = routeUrl.concat("&via=");
 				routeUrl = routeUrl.concat(locChosen[firstLoc + 4]).concat("&v");
@@ -3018,6 +3022,8 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 
         	} catch (Exception e) {
             	e.printStackTrace();
+                progBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(RouteSpecActivity.this, R.string.err_connect, Toast.LENGTH_LONG).show();
             }
 
         }

@@ -367,19 +367,22 @@ public class StatisticsActivity extends Activity {
 				Spannable span = (Spannable) statsValueTime.getText();
 				String span_text = statsValueTime.getText().toString();
 				// This repeats the time sizing from onCreate with the variables renamed: pos1 is
-				// the first space, pos2 the second, and pos1 is then reused for the third. The
-				// three time listeners must stay in step with onCreate and with each other.
+				// the first space, pos2 the second, and pos1 is then reused for the third. As in
+				// onCreate, text with no space keeps the layout's size. The three time listeners
+				// must stay in step with onCreate and with each other.
 				int pos1 = span_text.indexOf(" ");
 			    int textLen = span_text.length();
-				span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				int pos2 = span_text.indexOf(" ", pos1 + 1);
-				if (pos2 == -1) {
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				} else {
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					pos1 = span_text.indexOf(" ", pos2 + 1);
-					span.setSpan(new AbsoluteSizeSpan(valueSize,true), pos2 + 1, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (pos1 != -1) {
+					span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					int pos2 = span_text.indexOf(" ", pos1 + 1);
+					if (pos2 == -1) {
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					} else {
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						pos1 = span_text.indexOf(" ", pos2 + 1);
+						span.setSpan(new AbsoluteSizeSpan(valueSize,true), pos2 + 1, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					}
 				}
 				
 				statsTimeSlow.setTextColor(getResources().getColor(R.color.white));
@@ -396,15 +399,17 @@ public class StatisticsActivity extends Activity {
 				String span_text = statsValueTime.getText().toString();
 				int pos1 = span_text.indexOf(" ");
 			    int textLen = span_text.length();
-				span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				int pos2 = span_text.indexOf(" ", pos1 + 1);
-				if (pos2 == -1) {
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				} else {
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					pos1 = span_text.indexOf(" ", pos2 + 1);
-					span.setSpan(new AbsoluteSizeSpan(valueSize,true), pos2 + 1, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (pos1 != -1) {
+					span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					int pos2 = span_text.indexOf(" ", pos1 + 1);
+					if (pos2 == -1) {
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					} else {
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						pos1 = span_text.indexOf(" ", pos2 + 1);
+						span.setSpan(new AbsoluteSizeSpan(valueSize,true), pos2 + 1, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					}
 				}
 				statsTimeSlow.setTextColor(getResources().getColor(R.color.black));
 				statsTimeMedium.setTextColor(getResources().getColor(R.color.white));
@@ -420,15 +425,17 @@ public class StatisticsActivity extends Activity {
 				String span_text = statsValueTime.getText().toString();
 				int pos1 = span_text.indexOf(" ");
 			    int textLen = span_text.length();
-				span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				int pos2 = span_text.indexOf(" ", pos1 + 1);
-				if (pos2 == -1) {
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				} else {
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					pos1 = span_text.indexOf(" ", pos2 + 1);
-					span.setSpan(new AbsoluteSizeSpan(valueSize,true), pos2 + 1, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (pos1 != -1) {
+					span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					int pos2 = span_text.indexOf(" ", pos1 + 1);
+					if (pos2 == -1) {
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					} else {
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						pos1 = span_text.indexOf(" ", pos2 + 1);
+						span.setSpan(new AbsoluteSizeSpan(valueSize,true), pos2 + 1, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					}
 				}
 				statsTimeSlow.setTextColor(getResources().getColor(R.color.black));
 				statsTimeMedium.setTextColor(getResources().getColor(R.color.black));

@@ -390,9 +390,9 @@ public class WalkitcomActivity extends Activity {
 				}
 			}
 			else {
-				// Only an empty result shows dialog 2. Any other text, including the two login
-				// notes and the other stage URLs, starts the route screen.
-				if (result == null || result.length() < 1) {
+				// An empty result or a missing city list shows dialog 2. Any other text, including
+				// the two login notes and the other stage URLs, starts the route screen.
+				if (result == null || result.length() < 1 || cityListJSON == null) {
 					showDialog(2); //NOT CONNECTED!!
 				}				
 				else {

@@ -186,6 +186,12 @@ public class ResultsTest {
 		assertEquals(route.getStringExtra("slowCals"), text(again, R.id.statsValueCalories));
 		assertEquals(route.getStringExtra("mediumTime"), text(again, R.id.statsValueTime));
 		assertEquals(route.getStringExtra("tubeCo2"), text(again, R.id.statsValueCarbon));
+
+		// a time without a space keeps one size when its button is pressed
+		StatisticsActivity noSpace = Robolectric.buildActivity(StatisticsActivity.class,
+				new Intent(again.getIntent()).putExtra("slowTime", "25mins")).setup().get();
+		click(noSpace, R.id.statsTimeSlow);
+		assertEquals("25mins", text(noSpace, R.id.statsValueTime));
 	}
 
 	@Test
@@ -203,6 +209,20 @@ public class ResultsTest {
 		returnTo(planner, reverse);
 		assertEquals("Hull Minster", text(planner, R.id.editTextFrom));
 		assertArrayEquals(new double[] {53.7407, 53.7394, 53.7441},
+				shadowOf(planner).peekNextStartedActivity().getDoubleArrayExtra("routelatitude"), 1e-6);
+
+		// the route back passes the via of the second row when the first row is left empty
+		planner = planner();
+		click(planner, R.id.buttonVia);
+		click(planner, R.id.buttonVia);
+		type(planner, R.id.editTextFrom, "Hull Minster");
+		type(planner, R.id.editTextVia2, "The Deep");
+		type(planner, R.id.editTextTo, "Paragon");
+		click(planner, R.id.buttonGo);
+		map = next(planner);
+		click(map, R.id.buttonFootReverse);
+		returnTo(planner, map);
+		assertArrayEquals(new double[] {53.7441, 53.7394, 53.7407},
 				shadowOf(planner).peekNextStartedActivity().getDoubleArrayExtra("routelatitude"), 1e-6);
 	}
 

@@ -3,12 +3,18 @@ package com.talrivex.walkithll;
 import static com.talrivex.walkithll.Harness.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,5 +62,26 @@ public class StartTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.settle();
 		assertTrue(launcher.isFinishing());
+	}
+
+	@Test
+	public void cityListFailureShowsAConnectionProblem() throws Exception {
+		HttpServer service = HttpServer.create(new InetSocketAddress(8475), 0);
+		service.createContext("/hello", exchange -> {
+			byte[] body = "{\"version\":1.0,\"appstatus\":1}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		try {
+			WalkitcomActivity launcher = Robolectric.buildActivity(WalkitcomActivity.class).setup().get();
+			Harness.settle();
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertEquals("Connection Problem", ((TextView) dialog.findViewById(R.id.popupTitle)).getText().toString());
+			assertNull(shadowOf(launcher).getNextStartedActivity());
+		} finally {
+			service.stop(0);
+		}
 	}
 }
