@@ -68,10 +68,15 @@ public class ResultsTest {
 
 	/** Plans a walk from Hull Minster by The Deep to Paragon Interchange and opens its map. */
 	private MapDisplayActivity map() throws Exception {
+		return map(1, R.id.editTextVia1);
+	}
+
+	/** The same walk, with The Deep typed in viaText after pressing Via vias times. */
+	private MapDisplayActivity map(int vias, int viaText) throws Exception {
 		planner = planner();
-		click(planner, R.id.buttonVia);
+		for (int i = 0; i < vias; i++) click(planner, R.id.buttonVia);
 		type(planner, R.id.editTextFrom, "Hull Minster");
-		type(planner, R.id.editTextVia1, "The Deep");
+		type(planner, viaText, "The Deep");
 		type(planner, R.id.editTextTo, "Paragon");
 		click(planner, R.id.buttonGo);
 		return next(planner);
@@ -212,14 +217,7 @@ public class ResultsTest {
 				shadowOf(planner).peekNextStartedActivity().getDoubleArrayExtra("routelatitude"), 1e-6);
 
 		// the route back passes the via of the second row when the first row is left empty
-		planner = planner();
-		click(planner, R.id.buttonVia);
-		click(planner, R.id.buttonVia);
-		type(planner, R.id.editTextFrom, "Hull Minster");
-		type(planner, R.id.editTextVia2, "The Deep");
-		type(planner, R.id.editTextTo, "Paragon");
-		click(planner, R.id.buttonGo);
-		map = next(planner);
+		map = map(2, R.id.editTextVia2);
 		click(map, R.id.buttonFootReverse);
 		returnTo(planner, map);
 		assertArrayEquals(new double[] {53.7441, 53.7394, 53.7407},
