@@ -266,7 +266,7 @@ public class MapDisplayActivity extends Activity {
 		
 		// The task's constructor runs here on the UI thread, so the progress bar is made visible
 		// before the background work starts.
-		asyncDisplayMap asyncLoadLugs = (asyncDisplayMap)  new asyncDisplayMap(this).execute();
+		new asyncDisplayMap(this).execute();
 
 		locationOverlay = new MyLocationOverlay(this, mapView, mResourceProxy);
 		

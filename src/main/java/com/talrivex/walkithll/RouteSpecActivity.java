@@ -766,7 +766,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 						String url = makeValidateUrl(0);
 						if (url != getResources().getString(R.string.empty_string)) {
 							
-							asyncUrlGetFromTo to = (asyncUrlGetFromTo) new asyncUrlGetFromTo(url, 0).execute();
+							new asyncUrlGetFromTo(url, 0).execute();
 						}
 					}
 				}
@@ -840,7 +840,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 						String url = makeValidateUrl(1);
 						if (url != getResources().getString(R.string.empty_string)) {
 
-							asyncUrlGetFromTo to = (asyncUrlGetFromTo) new asyncUrlGetFromTo(url, 1).execute();
+							new asyncUrlGetFromTo(url, 1).execute();
 						}
 					}
 				}
@@ -925,7 +925,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 						String url = makeValidateUrl(2);
 						if (url != getResources().getString(R.string.empty_string)) {
 
-							asyncUrlGetFromTo to = (asyncUrlGetFromTo) new asyncUrlGetFromTo(url, 2).execute();
+							new asyncUrlGetFromTo(url, 2).execute();
 						}
 					}
 				}
@@ -1008,7 +1008,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 						String url = makeValidateUrl(3);
 						if (url != getResources().getString(R.string.empty_string)) {
 
-							asyncUrlGetFromTo to = (asyncUrlGetFromTo) new asyncUrlGetFromTo(url, 3).execute();
+							new asyncUrlGetFromTo(url, 3).execute();
 						}
 					}
 				}
@@ -1091,7 +1091,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 						String url = makeValidateUrl(4);
 						if (url != getResources().getString(R.string.empty_string)) {
 
-							asyncUrlGetFromTo to = (asyncUrlGetFromTo) new asyncUrlGetFromTo(url, 4).execute();
+							new asyncUrlGetFromTo(url, 4).execute();
 						}
 					}
 				}
@@ -1174,7 +1174,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 						String url = makeValidateUrl(5);
 						if (url != getResources().getString(R.string.empty_string)) {
 
-							asyncUrlGetFromTo to = (asyncUrlGetFromTo) new asyncUrlGetFromTo(url, 5).execute();
+							new asyncUrlGetFromTo(url, 5).execute();
 						}
 					}
 				}
@@ -1249,8 +1249,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
             		// Validation always starts at slot 0. Each finished slot starts the next
             		// non-empty slot, and the last one calls getRoute, so the route is fetched
             		// only at the end of the chain.
-            		String w = "0";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            		new asyncGetLocation("0").execute();
             	}
             }
 
@@ -1621,20 +1620,15 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
             	if (routeType == getResources().getInteger(R.integer.TYPE_ATOB)) {
                 	// Move onto validating next locations
             		if (locationUserText[1] != null && locationUserText[1].length() > 1) {
-            			String w = "1";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("1").execute();
             		} else if (locationUserText[2] != null && locationUserText[2].length() > 1) {
-            			String w = "2";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("2").execute();
             		} else if (locationUserText[3] != null && locationUserText[3].length() > 1) {
-            			String w = "3";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("3").execute();
             		} else if (locationUserText[4] != null && locationUserText[4].length() > 1) {
-            			String w = "4";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("4").execute();
             		} else if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-            			String w = "5";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("5").execute();
             		}
     			} else if (routeType == getResources().getInteger(R.integer.TYPE_CIRCULAR)) {
     				// Get the route url
@@ -1659,17 +1653,13 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (routeType == getResources().getInteger(R.integer.TYPE_ATOB)) {
             	// Move onto validating next locations
         		if (locationUserText[2] != null && locationUserText[2].length() > 1) {
-        			String w = "2";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("2").execute();
         		} else if (locationUserText[3] != null && locationUserText[3].length() > 1) {
-        			String w = "3";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("3").execute();
         		} else if (locationUserText[4] != null && locationUserText[4].length() > 1) {
-        			String w = "4";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("4").execute();
         		} else if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-        			String w = "5";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("5").execute();
         		}
         	}
         } else if (requestCode == getResources().getInteger(R.integer.REQUEST_CODE_HLLVIALOCATION2)) {
@@ -1688,14 +1678,11 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (routeType == getResources().getInteger(R.integer.TYPE_ATOB)) {
             	// Move onto validating next locations
         		if (locationUserText[3] != null && locationUserText[3].length() > 1) {
-        			String w = "3";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("3").execute();
         		} else if (locationUserText[4] != null && locationUserText[4].length() > 1) {
-        			String w = "4";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("4").execute();
         		} else if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-        			String w = "5";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("5").execute();
         		}
         	}
         } else if (requestCode == getResources().getInteger(R.integer.REQUEST_CODE_HLLVIALOCATION3)) {
@@ -1714,11 +1701,9 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (routeType == getResources().getInteger(R.integer.TYPE_ATOB)) {
             	// Move onto validating next locations
         		if (locationUserText[4] != null && locationUserText[4].length() > 1) {
-        			String w = "4";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("4").execute();
         		} else if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-        			String w = "5";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("5").execute();
         		}
         	}
         } else if (requestCode == getResources().getInteger(R.integer.REQUEST_CODE_HLLVIALOCATION4)) {
@@ -1737,8 +1722,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (routeType == getResources().getInteger(R.integer.TYPE_ATOB)) {
             	// Move onto validating next locations
         		if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-        			String w = "5";
-            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+        			new asyncGetLocation("5").execute();
         		}
         	}
         } else if (requestCode == getResources().getInteger(R.integer.REQUEST_CODE_HLLTOLOCATION)) {
@@ -1769,14 +1753,14 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         			// of slots 0 and 5. The stored URL is fetched directly, without revalidating.
         			fromText.setText(tmp5);
         	    	toText.setText(tmp0);
-        	    	asyncGetRouteUrl url = (asyncGetRouteUrl) new asyncGetRouteUrl(reverseRouteUrl).execute();
+        	    	new asyncGetRouteUrl(reverseRouteUrl).execute();
         		} else {
         			String tmp0 = locationUserText[0];
                 	String tmp5 = locationUserText[5];
         			fromText.setText(tmp5);
         	    	toText.setText(tmp0);
         	    	
-        	    	asyncGetRouteUrl url = (asyncGetRouteUrl) new asyncGetRouteUrl(forwardRouteUrl).execute();
+        	    	new asyncGetRouteUrl(forwardRouteUrl).execute();
         		}
 			}
         } else if (requestCode == getResources().getInteger(R.integer.REQUEST_CODE_HLLCIRCULARSPEC)) {
@@ -2118,67 +2102,52 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
             		} else {
     	        		// Move onto validating next locations
                 		if (locationUserText[1] != null && locationUserText[1].length() > 1) {
-                			String w = "1";
-		            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+                			new asyncGetLocation("1").execute();
                 		} else if (locationUserText[2] != null && locationUserText[2].length() > 1) {
-                			String w = "2";
-		            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+                			new asyncGetLocation("2").execute();
                 		} else if (locationUserText[3] != null && locationUserText[3].length() > 1) {
-                			String w = "3";
-		            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+                			new asyncGetLocation("3").execute();
                 		} else if (locationUserText[4] != null && locationUserText[4].length() > 1) {
-                			String w = "4";
-		            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+                			new asyncGetLocation("4").execute();
                 		} else if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-                			String w = "5";
-		            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+                			new asyncGetLocation("5").execute();
                 		}
             		}
         			break;
 				case 1:
     	        	// Move onto validating next locations
             		if (locationUserText[2] != null && locationUserText[2].length() > 1) {
-            			String w = "2";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("2").execute();
             		} else if (locationUserText[3] != null && locationUserText[3].length() > 1) {
-            			String w = "3";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("3").execute();
             		} else if (locationUserText[4] != null && locationUserText[4].length() > 1) {
-            			String w = "4";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("4").execute();
             		} else if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-            			String w = "5";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("5").execute();
             		}
 					break;
 				case 2:
     	        	// Move onto validating next locations
             		if (locationUserText[3] != null && locationUserText[3].length() > 1) {
-            			String w = "3";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("3").execute();
             		} else if (locationUserText[4] != null && locationUserText[4].length() > 1) {
-            			String w = "4";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("4").execute();
             		} else if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-            			String w = "5";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("5").execute();
             		}
 					break;
 				case 3:
     	        	// Move onto validating next locations
             		if (locationUserText[4] != null && locationUserText[4].length() > 1) {
-            			String w = "4";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("4").execute();
             		} else if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-            			String w = "5";
-	            		asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("5").execute();
             		}
 					break;
 				case 4:
     	        	// Move onto validating next locations
             		if (locationUserText[5] != null && locationUserText[5].length() > 1) {
-            			String w = "5";
-		            	asyncGetLocation location = (asyncGetLocation) new asyncGetLocation(w).execute();
+            			new asyncGetLocation("5").execute();
             		}
 					break;
 				case 5:
@@ -2339,7 +2308,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 		
 		forwardRouteUrl = routeUrl; 
 		
-	    asyncGetRouteUrl url = (asyncGetRouteUrl) new asyncGetRouteUrl(forwardRouteUrl).execute();
+	    new asyncGetRouteUrl(forwardRouteUrl).execute();
 	}
 
 	public void getCircularRoute() {
@@ -2377,7 +2346,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 		
 		forwardRouteUrl = routeUrl;
 		
-	    asyncGetRouteUrl url = (asyncGetRouteUrl) new asyncGetRouteUrl(forwardRouteUrl).execute();
+	    new asyncGetRouteUrl(forwardRouteUrl).execute();
 	}
 
 	protected Dialog onCreateDialog(int id) {

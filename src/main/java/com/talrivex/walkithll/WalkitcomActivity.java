@@ -66,7 +66,7 @@ public class WalkitcomActivity extends Activity {
 		
 		// doInBackground runs off the UI thread, while onPostExecute runs on it, so dialogs and
 		// startActivity are called there.
-		asyncStartup startup = (asyncStartup) new asyncStartup().execute(); 
+		new asyncStartup().execute();
 			
 	}//end oncreate
 
