@@ -233,13 +233,13 @@ public class MapDisplayActivity extends Activity {
 		
 		locProvider = locMgr.getProvider (LocationManager.NETWORK_PROVIDER);
 		if (locProvider != null)
-			locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 , (float) 0.0, locListener);
+			locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 , 0, locListener);
 		locProvider = locMgr.getProvider (LocationManager.GPS_PROVIDER);
 		if (locProvider != null)
-			locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 , (float) 0.0, locListener);
+			locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 , 0, locListener);
 		
-		latestLoc = (Location) locMgr.getLastKnownLocation (LocationManager.NETWORK_PROVIDER);
-		gpsLoc = (Location) locMgr.getLastKnownLocation (LocationManager.GPS_PROVIDER);
+		latestLoc = locMgr.getLastKnownLocation (LocationManager.NETWORK_PROVIDER);
+		gpsLoc = locMgr.getLastKnownLocation (LocationManager.GPS_PROVIDER);
 		if (latestLoc == null) {
 			latestLoc = gpsLoc;
 		}
@@ -344,8 +344,8 @@ public class MapDisplayActivity extends Activity {
 			public void onClick(View arg0) {
 				
 				// update current loc
-				latestLoc = (Location) locMgr.getLastKnownLocation (LocationManager.NETWORK_PROVIDER);
-				gpsLoc = (Location) locMgr.getLastKnownLocation (LocationManager.GPS_PROVIDER);
+				latestLoc = locMgr.getLastKnownLocation (LocationManager.NETWORK_PROVIDER);
+				gpsLoc = locMgr.getLastKnownLocation (LocationManager.GPS_PROVIDER);
 				if (latestLoc == null) {
 					latestLoc = gpsLoc;
 				}
@@ -514,21 +514,16 @@ public class MapDisplayActivity extends Activity {
 			// without a route.
 			while (progStatus < 100) {
 				try {
-					int routeEnd;
-					routeEnd = routeLatitude.length - 1;
+					int routeEnd = routeLatitude.length - 1;
 	
-					GeoPoint startPt= null;
 					// GeoPoint takes microdegrees: 51.5074 becomes 51507400, with the int cast
 					// truncating toward zero.
-					startPt = new GeoPoint((int) (1e6 * routeLatitude[0]), (int) (1e6 * routeLongitude[0]));
-					GeoPoint endPt= null;
-					endPt = new GeoPoint((int) (1e6 * routeLatitude[routeEnd]), (int) (1e6 * routeLongitude[routeEnd]));
+					GeoPoint startPt = new GeoPoint((int) (1e6 * routeLatitude[0]), (int) (1e6 * routeLongitude[0]));
+					GeoPoint endPt = new GeoPoint((int) (1e6 * routeLatitude[routeEnd]), (int) (1e6 * routeLongitude[routeEnd]));
 	
-			        Paint lp3 = null;
-			        
 					// Draw routes with paint object
 					PathOverlay myPath= new PathOverlay(Color.BLUE, m_parent);
-			        lp3 = new Paint();
+			        Paint lp3 = new Paint();
 			        
 			        lp3.setColor(MapDisplayActivity.this.getResources().getColor(R.color.walkitroute));
 			        lp3.setAntiAlias(true);
@@ -542,23 +537,19 @@ public class MapDisplayActivity extends Activity {
 			        	
 			        myPath.setPaint(lp3);
 			        for (int n = 0; n < routeLatitude.length; n++) {
-				        GeoPoint gPt= null;
-						gPt = new GeoPoint((int) (1e6 * routeLatitude[n]), (int) (1e6 * routeLongitude[n]));
+				        GeoPoint gPt = new GeoPoint((int) (1e6 * routeLatitude[n]), (int) (1e6 * routeLongitude[n]));
 						myPath.addPoint(gPt);
 			        }
 					// The overlays are added on the UI thread, where the map draws them.
-					final PathOverlay routePath = myPath;
 					progHandler.post(new Runnable() {
 						public void run() {
-							mapView.getOverlays().add(routePath);
+							mapView.getOverlays().add(myPath);
 						}
 					});
 	
 					
-			        ArrayList<OverlayItem> items = null;
-			        
 			        // Route start point
-					items = new ArrayList<OverlayItem>();
+					ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 					
 					OverlayItem icon = new OverlayItem ("", "Route Start", startPt);
 					icon.setMarker(getResources().getDrawable(R.drawable.icon_a));
@@ -636,8 +627,7 @@ public class MapDisplayActivity extends Activity {
 	            	}
 	            	
 					// Update card at bottom of screen (instruction text summary)
-					Spanned summaryText;
-				        summaryText = Html.fromHtml("<small>" + "After " + distance[listIndex - 1]  + " " + turnText[listIndex] + "<br />" + roadName[listIndex] + "</small>");
+					Spanned summaryText = Html.fromHtml("<small>" + "After " + distance[listIndex - 1]  + " " + turnText[listIndex] + "<br />" + roadName[listIndex] + "</small>");
 			        mapDisplaySummary.setText(summaryText);
 
 			        double minlat = latmin[listIndex];
@@ -665,8 +655,7 @@ public class MapDisplayActivity extends Activity {
     public BoundingBoxE6 scaleRotatedBox(double maxlat, double maxlon, double minlat, double minlon) {
     	
     	// Get screen dimensions from device
-    	DisplayMetrics dm = null;
-    	dm = getResources().getDisplayMetrics();
+    	DisplayMetrics dm = getResources().getDisplayMetrics();
     	int widthPix = dm.widthPixels;
     	int heightPix = dm.heightPixels;
     	
@@ -680,8 +669,8 @@ public class MapDisplayActivity extends Activity {
     	if (cosalpha < 0) cosalpha = - cosalpha;
     	
     	// calculate new width and height
-    	int w = (int) (widthPix);
-    	int h = (int) (heightPix );
+    	int w = widthPix;
+    	int h = heightPix;
     	
     	// Bounding size of the screen rotated by alpha. At 90 degrees a 480x800 screen becomes
     	// 800x480, so wratio is 1.667, hratio is 0.6, and the smaller, 0.6, is used.
@@ -834,10 +823,10 @@ public class MapDisplayActivity extends Activity {
                    
 		locProvider = locMgr.getProvider (LocationManager.NETWORK_PROVIDER);
 		if (locProvider != null)
-			locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 , (float) 0.0, locListener);
+			locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 , 0, locListener);
 		locProvider = locMgr.getProvider (LocationManager.GPS_PROVIDER);
 		if (locProvider != null)
-			locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 , (float) 0.0, locListener);
+			locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 , 0, locListener);
 		 
 		// onPause always resets the state to none, so this acts only when onRestoreInstanceState
 		// has put back a saved state between pause and resume.
@@ -890,8 +879,7 @@ public class MapDisplayActivity extends Activity {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.menu_walk:
-			Intent i;
-			i = new Intent("com.talrivex.HLLROUTESPEC");
+			Intent i = new Intent("com.talrivex.HLLROUTESPEC");
 			// CLEAR_TOP returns to an existing route spec screen and finishes the screens above
 			// it, instead of stacking a new one.
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
