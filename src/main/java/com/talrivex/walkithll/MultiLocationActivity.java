@@ -106,8 +106,8 @@ public class MultiLocationActivity extends Activity {
 				// cp+2 skips the comma and one following character, so the address needs at least
 				// one more character. Otherwise the whole string becomes the location.
 				if ((cp != -1) && ((cp+2) < strlen)) {
-					location[l] = (tmp.substring(0, cp)).toString(); // remove comma
-					address[l] = (tmp.substring(cp+2)).toString();
+					location[l] = tmp.substring(0, cp); // remove comma
+					address[l] = tmp.substring(cp+2);
 				}
 				else {
 					location[l] = locationResult[i];
@@ -115,10 +115,10 @@ public class MultiLocationActivity extends Activity {
 				}
 			}
 			else {
-				relation[l] = (tmp.substring(lp+1, rp)).toString(); // remove brackets
+				relation[l] = tmp.substring(lp+1, rp); // remove brackets
 				if ((cp != -1) && ((cp+2) < strlen)) {
-					location[l] = (tmp.substring(0, lp)).toString(); // remove comma + following brackets
-					address[l] = (tmp.substring(cp+2)).toString();
+					location[l] = tmp.substring(0, lp); // remove comma + following brackets
+					address[l] = tmp.substring(cp+2);
 				}
 				else {
 					// With brackets but no usable comma, the location keeps the brackets.

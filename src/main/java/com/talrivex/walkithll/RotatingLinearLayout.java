@@ -79,9 +79,6 @@ public class RotatingLinearLayout extends LinearLayout {
 		final int specWidthMode = MeasureSpec.getMode(pWidthMeasureSpec);
 		final int specHeightMode = MeasureSpec.getMode(pHeightMeasureSpec);
 
-		int edge = (int)((float)mDiagonal * mAspect);
-		int newdia = (int)((float)mDiagonal * mAspect);
-		
 		super.onMeasure(MeasureSpec.makeMeasureSpec(mWidthPix, specWidthMode),MeasureSpec.makeMeasureSpec(mHeightPix-30, specHeightMode));
 	}
 	

@@ -1606,10 +1606,9 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (resultCode == RESULT_OK) {
         		// Deal with any selected From choice
             	try {
-            		int pos;
             		// The returned data URI holds the chosen index as decimal text. A parse or
             		// index error is only logged, and the slot stays unvalidated.
-            		pos = Integer.valueOf(data.getData().toString());
+            		int pos = Integer.valueOf(data.getData().toString());
                    	locChosen[0] = multiOptions[pos];
                    	uidChosen[0] = multiUid.getString(pos);
                    	locationValidated[0] = true;
@@ -1639,8 +1638,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (resultCode == RESULT_OK) {
         		// Deal with any selected Via choice
             	try {
-            		int pos;
-            		pos = Integer.valueOf(data.getData().toString());
+            		int pos = Integer.valueOf(data.getData().toString());
                  	locChosen[1] = multiOptions[pos];
                  	uidChosen[1] = multiUid.getString(pos);
                   	locationValidated[1] = true;
@@ -1666,8 +1664,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (resultCode == RESULT_OK) {
         		// Deal with any selected Via choice
             	try {
-            		int pos;
-            		pos = Integer.valueOf(data.getData().toString());
+            		int pos = Integer.valueOf(data.getData().toString());
             		locChosen[2] = multiOptions[pos];
                   	uidChosen[2] = multiUid.getString(pos);
                   	locationValidated[2] = true;
@@ -1689,8 +1686,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (resultCode == RESULT_OK) {
         		// Deal with any selected Via choice
             	try {
-            		int pos;
-            		pos = Integer.valueOf(data.getData().toString());
+            		int pos = Integer.valueOf(data.getData().toString());
             		locChosen[3] = multiOptions[pos];
                   	uidChosen[3] = multiUid.getString(pos);
                      locationValidated[3] = true;
@@ -1710,8 +1706,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (resultCode == RESULT_OK) {
         		// Deal with any selected Via choice
             	try {
-            		int pos;
-            		pos = Integer.valueOf(data.getData().toString());
+            		int pos = Integer.valueOf(data.getData().toString());
             		locChosen[4] = multiOptions[pos];
                   	uidChosen[4] = multiUid.getString(pos);
                      locationValidated[4] = true;
@@ -1729,8 +1724,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
         	if (resultCode == RESULT_OK) {
         		// Deal with any selected To choice
                	try {
-            		int pos;
-            		pos = Integer.valueOf(data.getData().toString());
+            		int pos = Integer.valueOf(data.getData().toString());
             		locChosen[5] = multiOptions[pos];
                   	uidChosen[5] = multiUid.getString(pos);
                   	locationValidated[5] = true;
@@ -1853,7 +1847,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
     			locMgr.removeUpdates(locListener);
 
     			// Find city from lat lon
-    			String findCity = new String(findCityUrl);
+    			String findCity = findCityUrl;
     			// With the debug flag set to 1, a fixed test coordinate replaces the device fix.
     			if (getResources().getInteger(R.integer.DRAWLIVE_DEBUG) == 1) {
     				findCity = findCity.concat("52.62677&lon=1.30686");
@@ -1871,8 +1865,8 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
     				JSONObject cityResult = new JSONObject(talrivexResponse);
     				// A "result" key in the response marks a failed lookup. Otherwise "city" holds
     				// a search name.
-    				Boolean cityError = cityResult.has("result");
-    				if (!cityError.booleanValue()) {
+    				boolean cityError = cityResult.has("result");
+    				if (!cityError) {
     					// Found the current city
     					cityStr = cityResult.getString("city");
         		    	// A city name that is not in searchNames is still returned, but
@@ -1920,7 +1914,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 		} else if (locationUserText[which] == null || locationUserText[which].length() <= 1) {
 			floc = getResources().getString(R.string.empty_string);
 		} else {
-			floc = new String(validateUrl);
+			floc = validateUrl;
 			floc = floc.concat(searchCity).concat("&from=");
 	
 			String tmp = "";
@@ -2176,7 +2170,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 	}
 	
 	public void getAtoBRoute() {
-		String routeUrl = new String(walkRouteUrl);
+		String routeUrl = walkRouteUrl;
 		routeUrl = routeUrl.concat(searchCity);
 		
 		reverseRouteUrl = routeUrl;
@@ -2312,7 +2306,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 	}
 
 	public void getCircularRoute() {
-		String routeUrl = new String(walkRouteUrl);
+		String routeUrl = walkRouteUrl;
 		routeUrl = routeUrl.concat(searchCity);
 		
 		// The reverse URL is only the base and city here, so a reverse request for a circular
@@ -2832,7 +2826,7 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 
 					// The second request asks for the route points by id. Ids after the first are
 					// appended, comma-separated, only when greater than zero.
-					String getRouteVecs = new String(routeUidUrl);
+					String getRouteVecs = routeUidUrl;
 					getRouteVecs = getRouteVecs.concat(String.valueOf(routeID0));
 					if (routeID1 > 0) {
 						getRouteVecs = getRouteVecs.concat(",");

@@ -167,7 +167,7 @@ public class StatisticsActivity extends Activity {
 
 		// This text always contains a space, so the split below never misses. For 1500, the value
 		// covers 0-4 and "steps" covers 5-10.
-		statsDistSteps.setText(String.valueOf(String.valueOf(numSteps)) + " steps");
+		statsDistSteps.setText(String.valueOf(numSteps) + " steps");
 		span = (Spannable) statsDistSteps.getText();
 		span_text = statsDistSteps.getText().toString();
 		pos = span_text.indexOf(" ");

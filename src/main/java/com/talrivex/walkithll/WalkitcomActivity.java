@@ -76,7 +76,6 @@ public class WalkitcomActivity extends Activity {
 		
 		View layout;
 		String errorMessage = "Unknown error";
-		String localErrorMessage;
 		String errorTitle = "Unknown Error";
 		// Final copy so the click listener can tell which dialog it belongs to.
 		final int localid = id;
@@ -101,11 +100,10 @@ public class WalkitcomActivity extends Activity {
 			default:
 				break;
 		} 
-		localErrorMessage = errorMessage;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCustomTitle(layout);
-		builder.setMessage(localErrorMessage);
+		builder.setMessage(errorMessage);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
              public void onClick(DialogInterface dialog, int whichButton) {
             	 // OK on dialog 0 closes the app. Dialog 1 goes on to the route screen anyway, and
