@@ -523,19 +523,19 @@ public class MapDisplayActivity extends Activity {
 	
 					// Draw routes with paint object
 					PathOverlay myPath= new PathOverlay(Color.BLUE, m_parent);
-			        Paint lp3 = new Paint();
+			        Paint routePaint = new Paint();
 			        
-			        lp3.setColor(MapDisplayActivity.this.getResources().getColor(R.color.walkitroute));
-			        lp3.setAntiAlias(true);
-			        lp3.setStyle(Paint.Style.STROKE);
-			        lp3.setStrokeCap(Paint.Cap.ROUND);
-			        lp3.setStrokeJoin(Paint.Join.ROUND);
-			        lp3.setStrokeWidth(20);
+			        routePaint.setColor(MapDisplayActivity.this.getResources().getColor(R.color.walkitroute));
+			        routePaint.setAntiAlias(true);
+			        routePaint.setStyle(Paint.Style.STROKE);
+			        routePaint.setStrokeCap(Paint.Cap.ROUND);
+			        routePaint.setStrokeJoin(Paint.Join.ROUND);
+			        routePaint.setStrokeWidth(20);
 			        
-			        lp3.setTextAlign(Paint.Align.LEFT);
-			        lp3.setTextSize(12);
+			        routePaint.setTextAlign(Paint.Align.LEFT);
+			        routePaint.setTextSize(12);
 			        	
-			        myPath.setPaint(lp3);
+			        myPath.setPaint(routePaint);
 			        for (int n = 0; n < routeLatitude.length; n++) {
 				        GeoPoint gPt = new GeoPoint((int) (1e6 * routeLatitude[n]), (int) (1e6 * routeLongitude[n]));
 						myPath.addPoint(gPt);
@@ -557,9 +557,9 @@ public class MapDisplayActivity extends Activity {
 
 			        // Route end point
 					if ( routeStyle == MapDisplayActivity.this.getResources().getInteger(R.integer.TYPE_ATOB) ) {
-				        OverlayItem icon1 = new OverlayItem ("", "Route End", endPt);
-				        icon1.setMarker(getResources().getDrawable(R.drawable.icon_b));
-				        items.add(icon1);
+				        OverlayItem endIcon = new OverlayItem ("", "Route End", endPt);
+				        endIcon.setMarker(getResources().getDrawable(R.drawable.icon_b));
+				        items.add(endIcon);
 					}
 					
 					iconOverlay = new ItemizedIconOverlay<OverlayItem>(items, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {

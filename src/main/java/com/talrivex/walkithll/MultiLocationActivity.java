@@ -25,7 +25,7 @@ public class MultiLocationActivity extends Activity {
 	private boolean header[];
 	private String locationResult[];
 	private String locationCity[];
-	private boolean cityIndex[];
+	private boolean newCity[];
 
     private Button backButton;
     private ListView locationList;
@@ -59,14 +59,14 @@ public class MultiLocationActivity extends Activity {
     	int nCity = 0;
     	int nLocns = multiCount;
     	String currCity = "";
-    	cityIndex = new boolean[multiCount];
+    	newCity = new boolean[multiCount];
     	// Only consecutive equal cities share a header. Cities [A, A, B] get two headers, while
     	// [A, B, A] get three.
     	for (int i = 0; i < multiCount; i++)
     		if (currCity.equals(locationCity[i]))
-    			cityIndex[i] = false;
+    			newCity[i] = false;
     		else {
-    			cityIndex[i] = true;
+    			newCity[i] = true;
     			currCity = locationCity[i];
     			nCity++;
     		}
@@ -83,7 +83,7 @@ public class MultiLocationActivity extends Activity {
 		int l = 0;
 		// l runs ahead of i by the number of header rows written so far.
 		for (int i = 0; i < multiCount; i++) {
-			if (cityIndex[i]) {
+			if (newCity[i]) {
 				location[l] = locationCity[i];
 				address[l] = "";
 				relation[l] = "";

@@ -2407,8 +2407,8 @@ public class RouteSpecActivity extends Activity implements OnClickListener, OnKe
 		TextView messageText = (TextView)alert.findViewById(android.R.id.message);
 		messageText.setGravity(Gravity.CENTER);
 
-		TextView poupTitle = (TextView) alert.findViewById(R.id.popupTitle);  
-		poupTitle.setText(title);
+		TextView popupTitle = (TextView) alert.findViewById(R.id.popupTitle);  
+		popupTitle.setText(title);
 
 	    return alert;
 	}

@@ -164,8 +164,8 @@ public class WalkitcomActivity extends Activity {
 		Dialog dialog = builder.show();
 		final TextView view = (TextView) dialog.findViewById(android.R.id.message);
 		view.setGravity(Gravity.CENTER);
-		TextView poupTitle = (TextView)dialog.findViewById(R.id.popupTitle);
-		poupTitle.setText(errorTitle);
+		TextView popupTitle = (TextView)dialog.findViewById(R.id.popupTitle);
+		popupTitle.setText(errorTitle);
 		
 		return dialog;
 		
