@@ -218,23 +218,23 @@ public class StatisticsActivity extends Activity {
 		// between the minutes and units is added.
 		span = (Spannable) statsValueTime.getText();
 		span_text = statsValueTime.getText().toString();
-		int pos1;
-		int pos2 = span_text.indexOf(" ");
-		if (pos2 == -1) {
+		int pos3;
+		int pos1 = span_text.indexOf(" ");
+		if (pos1 == -1) {
 			// With no space at all, this span is zero-length, so the whole string keeps the
 			// layout's size.
 			span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else {
 			int textLength = span_text.length();
-			span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			int pos3 = span_text.indexOf(" ", pos2+1);
-			if (pos3 == -1) {
-				span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos2 + 1, textLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			} else {		
-				span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos2 + 1, pos3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				pos1 = span_text.indexOf(" ", pos3+1);
-				span.setSpan(new AbsoluteSizeSpan(valueSize,true), pos3 + 1, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			span.setSpan(new AbsoluteSizeSpan(valueSize,true), 0, pos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			int pos2 = span_text.indexOf(" ", pos1+1);
+			if (pos2 == -1) {
 				span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, textLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			} else {		
+				span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos1 + 1, pos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				pos3 = span_text.indexOf(" ", pos2+1);
+				span.setSpan(new AbsoluteSizeSpan(valueSize,true), pos2 + 1, pos3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				span.setSpan(new AbsoluteSizeSpan(unitSize,true), pos3 + 1, textLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 
@@ -366,10 +366,9 @@ public class StatisticsActivity extends Activity {
 				statsValueTime.setText(slowTime);
 				Spannable span = (Spannable) statsValueTime.getText();
 				String span_text = statsValueTime.getText().toString();
-				// This repeats the time sizing from onCreate with the variables renamed: pos1 is
-				// the first space, pos2 the second, and pos1 is then reused for the third. As in
-				// onCreate, text with no space keeps the layout's size. The three time listeners
-				// must stay in step with onCreate and with each other.
+				// This repeats the time sizing from onCreate, except that pos1 is reused for the
+				// third space. As in onCreate, text with no space keeps the layout's size. The
+				// three time listeners must stay in step with onCreate and with each other.
 				int pos1 = span_text.indexOf(" ");
 			    int textLen = span_text.length();
 				if (pos1 != -1) {
