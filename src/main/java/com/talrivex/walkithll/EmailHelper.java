@@ -12,7 +12,7 @@ public class EmailHelper
 	 */
 	public Intent sendEmail(String version)
 	{
-		String[] emailAddress1 = new String[] {"feedback@mail.example"};
+		String[] emailAddress = new String[] {"feedback@mail.example"};
 		String[] carbonCopy = new String[] {"support@mail.example"};
 		String emailBody = "\n\n\nSent from app.example for Android\n";
 		emailBody += android.os.Build.MANUFACTURER+'/'+android.os.Build.MODEL+'/'+android.os.Build.BRAND+'\n';
@@ -24,7 +24,7 @@ public class EmailHelper
 		
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setData(Uri.parse("mailto:"));					
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddress1);
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAddress);
 		emailIntent.putExtra(android.content.Intent.EXTRA_CC, carbonCopy);
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);

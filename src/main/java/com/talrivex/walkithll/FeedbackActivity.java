@@ -36,7 +36,7 @@ public class FeedbackActivity extends Activity
 		
 		promptText = (TextView) findViewById(R.id.editFeedbackPrompt);
 		
-		String[] emailAddress1 = new String[] {"feedback@mail.example"};
+		String[] emailAddress = new String[] {"feedback@mail.example"};
 		String[] carbonCopy = new String[] {"support@mail.example"};
 		// Same body format as EmailHelper, but the version is read from this activity's own
 		// resources.
@@ -50,7 +50,7 @@ public class FeedbackActivity extends Activity
 		String emailSubject = "Hello";
 		
 		promptText.setText(promptString);
-		sendEmail(emailAddress1, carbonCopy, emailSubject, emailBody);
+		sendEmail(emailAddress, carbonCopy, emailSubject, emailBody);
 	}
 	
 	/**
