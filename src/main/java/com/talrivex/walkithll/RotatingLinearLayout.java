@@ -10,9 +10,7 @@ public class RotatingLinearLayout extends LinearLayout {
 
 	private double mBearing;			// compass heading from north
 	private double mRadians;			// ditto in radians
-	private int    mDiagonal;			// diagonal length of screen in pixels
 	private int    mWidthPix, mHeightPix;  	// screen width, height in pixels
-	private double mAspect;				// screen aspect ratio
 	private int    mNewWidth;
 	private int    mNewHeight;
 	
@@ -26,8 +24,6 @@ public class RotatingLinearLayout extends LinearLayout {
 		DisplayMetrics dm = pContext.getResources().getDisplayMetrics();
 		mWidthPix  = dm.widthPixels;
 		mHeightPix = dm.heightPixels;
-		mAspect    = (float)mWidthPix / (float)mHeightPix; 
-		mDiagonal = (int)Math.hypot(dm.widthPixels, dm.heightPixels);
 	}
 	
 	/**
